@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
@@ -108,7 +110,9 @@ public class Controller {
         fileContent = fileContent.replace("R17_1", PATTERN_1);
         fileContent = fileContent.replace("totalPlata_A", PATTERN_2);
 
-        saveFile(file.getAbsolutePath(), fileContent);
+        if (!saveFile(file.getAbsolutePath(), fileContent)) {
+            return;
+        }
         outputTextArea.appendText(String.format("[%s] - processed successfully", file.getAbsolutePath()));
         outputTextArea.appendText(System.lineSeparator());
     }
@@ -121,25 +125,29 @@ public class Controller {
             // patterns use.
             stream.forEach(s -> contentBuilder.append(s).append(System.lineSeparator()));
         }
-        catch (IOException e)
+        catch (IOException | UncheckedIOException e)
         {
+            // Drop the lines read before the error, so a partly read file is not rewritten.
+            contentBuilder.setLength(0);
             outputTextArea.appendText(String.format("Error reading file %s", e.getMessage()));
             outputTextArea.appendText(System.lineSeparator());
         }
         return contentBuilder.toString();
     }
 
-    private void saveFile(String filePath, String fileContent) {
+    private boolean saveFile(String filePath, String fileContent) {
         File file = new File(filePath);
 
-        // With false, the source file is truncated and overwritten in place.
-        try (FileWriter fileWriter = new FileWriter(file, false)) {
+        // With false, the source file is truncated and overwritten in place, in UTF-8 as it was read.
+        try (FileWriter fileWriter = new FileWriter(file, StandardCharsets.UTF_8, false)) {
             BufferedWriter writer = new BufferedWriter(fileWriter);
             writer.write(fileContent);
             writer.flush();
+            return true;
         } catch (IOException e) {
             outputTextArea.appendText(String.format("Error writing file %s", e.getMessage()));
             outputTextArea.appendText(System.lineSeparator());
+            return false;
         }
     }
 }
