@@ -17,7 +17,6 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
 import javafx.stage.DirectoryChooser;
-import javafx.stage.Stage;
 
 public class Controller {
 
@@ -44,11 +43,9 @@ public class Controller {
 
     @FXML
     private void onFolderChoosePressed(ActionEvent event) {
-        Stage stage = (Stage) pane.getScene().getWindow();
-
-        DirectoryChooser fileChooser = new DirectoryChooser();
-        fileChooser.setInitialDirectory(new File("."));
-        File folder = fileChooser.showDialog(stage);
+        DirectoryChooser directoryChooser = new DirectoryChooser();
+        directoryChooser.setInitialDirectory(new File("."));
+        File folder = directoryChooser.showDialog(pane.getScene().getWindow());
         if (folder == null) {
             return;
         }
