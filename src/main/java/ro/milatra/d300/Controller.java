@@ -30,12 +30,12 @@ public class Controller {
      * Every R17_1 becomes this text. It adds R64 and R65 attributes set to "0" and ends with
      * R17_1, so the original attribute follows the new ones.
      */
-    private static final String PATTERN_1 = "R64_1=\"0\" R64_2=\"0\"" + System.lineSeparator() + "R65_1=\"0\" R65_2=\"0\"" + System.lineSeparator() + "R17_1";
+    private static final String R17_1_REPLACEMENT = "R64_1=\"0\" R64_2=\"0\"" + System.lineSeparator() + "R65_1=\"0\" R65_2=\"0\"" + System.lineSeparator() + "R17_1";
     /**
      * Every totalPlata_A becomes this text. It adds two totals set to "0" and ends with
      * totalPlata_A, so the original attribute follows them.
      */
-    private static final String PATTERN_2 = "total_precedent=\"0\"" + System.lineSeparator() + "total_curent=\"0\"" + System.lineSeparator() + "totalPlata_A";
+    private static final String TOTAL_PLATA_A_REPLACEMENT = "total_precedent=\"0\"" + System.lineSeparator() + "total_curent=\"0\"" + System.lineSeparator() + "totalPlata_A";
     /**
      * The match is case-sensitive, so a name ending in lowercase .xml is ignored.
      */
@@ -104,8 +104,8 @@ public class Controller {
         fileContent = fileContent.replaceAll("d300:declaratie:v4", "d300:declaratie:v6");
 
         // This is a literal replace, and it expands every occurrence.
-        fileContent = fileContent.replace("R17_1", PATTERN_1);
-        fileContent = fileContent.replace("totalPlata_A", PATTERN_2);
+        fileContent = fileContent.replace("R17_1", R17_1_REPLACEMENT);
+        fileContent = fileContent.replace("totalPlata_A", TOTAL_PLATA_A_REPLACEMENT);
 
         if (!saveFile(file.getAbsolutePath(), fileContent)) {
             return;
